@@ -278,8 +278,8 @@ public class TempoActivity extends AppCompatActivity implements TempoRequestList
         String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(date);
         String currentHour = new SimpleDateFormat("HH:mm").format(date);
 
-        // When today's color text is "unknown", the fetch error message replaces the update date.
-        if(today.equals("unknown"))
+        // When today's color is unknown ("???"), the fetch error message replaces the update date.
+        if(today.equals("???"))
             lastUpdated.setText("Impossible de récupérer les données depuis edf.fr");
         else
             lastUpdated.setText(getString(R.string.last_update) + " " + currentDate + " à " + currentHour);
