@@ -46,7 +46,6 @@ public class Start {
             Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
             Spinner spinner = activity.findViewById(R.id.service_spinner);
-            spinner.setSelection(0);
             show(activity, spinner, "Aujourd'hui", R.id.tempo_today, "Demain", R.id.tempo_tomorrow,
                     "Bleus restants", R.id.remaining_blue, "Blancs restants", R.id.remaining_white,
                     "Rouges restants", R.id.remaining_red, "", R.id.last_updated, "", R.id.notification_tempo_status);

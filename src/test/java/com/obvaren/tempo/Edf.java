@@ -27,13 +27,18 @@ import static org.robolectric.Shadows.shadowOf;
  * that CachedData writes (1h to 22h) at any hour. The zone stays the same for the whole run.
  */
 public final class Edf {
-    private static final int NOON_OFFSET = Math.floorMod(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
-    private static final TimeZone NOON = TimeZone.getTimeZone(ZoneOffset.ofHours(NOON_OFFSET));
+    private static final TimeZone NOON = zoneAt(12);
     private static EdfStandIn server;
     private static Path calendar;
     private static final AtomicInteger running = new AtomicInteger();
 
     private Edf() {
+    }
+
+    /** A time zone where the hour is now this one. */
+    public static TimeZone zoneAt(int hour) {
+        int offset = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+        return TimeZone.getTimeZone(ZoneOffset.ofHours(offset));
     }
 
     /** Serves these calendar lines from now on. */

@@ -128,6 +128,19 @@ public class TempoActivityTest {
     }
 
     @Test
+    public void unpublishedTomorrowIsNotCachedAndIsFetchedAgain() throws Exception {
+        Edf.serve(Edf.day(0, "BLANC", "ENNE"));
+        open();
+        int requests = edf.requests();
+
+        TempoActivity second = open().get();
+
+        assertTrue(edf.requests() > requests);
+        assertEquals("???", text(second, R.id.tempo_tomorrow));
+        assertEquals("BLANC", text(second, R.id.tempo_today));
+    }
+
+    @Test
     public void refreshFetchesAgain() throws Exception {
         TempoActivity activity = open().get();
         Edf.serve(Edf.day(0, "BLANC", "ENNE"), Edf.day(1, "BLEU", "NENE"));
