@@ -214,10 +214,12 @@ public class TempoActivityTest {
 
         shadow.clickMenuItem(R.id.action_about);
         Intent about = shadow.getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(activity.getString(R.string.about_text), shownText(Robolectric.buildActivity(AboutActivity.class, about).setup().get()));
 
         shadow.clickMenuItem(R.id.action_license);
         Intent license = shadow.getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), license.getComponent().getClassName());
         assertEquals(activity.getString(R.string.license_text), shownText(Robolectric.buildActivity(LicenseActivity.class, license).setup().get()));
 
         shadow.clickMenuItem(R.id.action_exit);
