@@ -31,8 +31,8 @@ public class EJPSettingActivity extends PreferenceActivity {
             }
         });
 
-        // The check is run on create, on every change, and again in onResume, so returning here
-        // with the first service selected redirects again.
+        // The check is run on create, on every change, and again in onResume; a screen that hands
+        // over finishes, so it neither redirects twice nor comes back to redirect again.
         rebuild(servicePreference.getValue());
     }
 
@@ -49,6 +49,7 @@ public class EJPSettingActivity extends PreferenceActivity {
             // user leaves it.
             intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
+            finish();
         }
     }
 }

@@ -67,10 +67,11 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean red = prefs.getBoolean("notification_rouge", false);
         boolean ejp = prefs.getBoolean("notification_ejp", false);
+        boolean others = prefs.getBoolean("notification_bleu", false) || prefs.getBoolean("notification_blanc", false)
+                || prefs.getBoolean("notification_non_ejp", false);
 
-        // The daily alarm is kept only when the red or the EJP preference is on. Blue or white
-        // alone cancel it.
-        if (red || ejp) {
+        // The daily alarm is kept while any alert is on; with none on, it is cancelled.
+        if (red || ejp || others) {
             int hour = plannedHour(context);
 
             Calendar calendar = Calendar.getInstance();
@@ -144,7 +145,7 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
             }
 
             currentAttempt++;
-            prefs.edit().putInt(NOTIFICATION_ATTEMPT_COUNT, currentAttempt + 1).apply();
+            prefs.edit().putInt(NOTIFICATION_ATTEMPT_COUNT, currentAttempt).apply();
         }
     }
 
@@ -350,6 +351,8 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         } else {
             // If we don't use tempo service : we should not go here !!!
             if (notificationService == NotificationService.TEMPO) {
+                // Data came: reset attempt for tomorrow
+                prefs.edit().putInt(NOTIFICATION_ATTEMPT_COUNT, 0).apply();
                 Calendar instance = Calendar.getInstance();
                 int todayInYear = instance.get(Calendar.DAY_OF_YEAR);
 
@@ -403,6 +406,8 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         } else {
             // Read notification role
             if (notificationService != NotificationService.TEMPO) {
+                // Data came: reset attempt for tomorrow
+                prefs.edit().putInt(NOTIFICATION_ATTEMPT_COUNT, 0).apply();
                 String today = EJPColor.toHString(data.getToday(notificationService.toEJPArea()));
                 String tomorrow = EJPColor.toHString(data.getTomorrow(notificationService.toEJPArea()));
 

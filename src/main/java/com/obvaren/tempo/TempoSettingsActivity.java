@@ -35,8 +35,7 @@ public class TempoSettingsActivity extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
 
-        // Checked again on return, so a non-Tempo choice sends the user on to the EJP screen
-        // again.
+        // Checked again on return; a screen that handed over has finished and does not return.
         refreshActivity(servicePreference.getValue());
     }
 
@@ -48,6 +47,7 @@ public class TempoSettingsActivity extends PreferenceActivity {
             // it.
             i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(i);
+            finish();
         }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -48,6 +49,15 @@ public class NotificationTest {
         if (list.getOnPreferenceChangeListener().onPreferenceChange(list, service)) {
             list.setValue(service);
         }
+    }
+
+    /** Opens a screen as the system does, which resumes no screen that finished on its creation. */
+    private static <T extends PreferenceActivity> T open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).create().start().postCreate(null);
+        if (!controller.get().isFinishing()) {
+            controller.resume().visible();
+        }
+        return controller.get();
     }
 
     private ScheduledAlarm alarm(long interval) {
@@ -100,10 +110,26 @@ public class NotificationTest {
 
         assertEquals(TempoSettingsActivity.class.getName(), shadowOf(ejp).getNextStartedActivity().getComponent().getClassName());
         assertEquals("TEMPO", Edf.prefs().getString("notification_service", null));
+        assertTrue(tempo.isFinishing());
+        assertTrue(ejp.isFinishing());
     }
 
     @Test
-    public void dailyAlarmIsSetAtChosenHourWhenRedOrEjpIsOn() throws Exception {
+    public void settingsScreenOfTheOtherServiceHandsOverOnceAndLeaves() {
+        EJPSettingActivity ejp = open(EJPSettingActivity.class);
+        assertEquals(TempoSettingsActivity.class.getName(), shadowOf(ejp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(ejp).getNextStartedActivity());
+        assertTrue(ejp.isFinishing());
+
+        Edf.prefs().edit().putString("notification_service", "EJP_NORTH").commit();
+        TempoSettingsActivity tempo = open(TempoSettingsActivity.class);
+        assertEquals(EJPSettingActivity.class.getName(), shadowOf(tempo).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(tempo).getNextStartedActivity());
+        assertTrue(tempo.isFinishing());
+    }
+
+    @Test
+    public void dailyAlarmIsSetAtChosenHourWhileAnAlertIsOn() throws Exception {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         Edf.prefs().edit().putString("notification_hour", "18").putBoolean("notification_rouge", true).commit();
@@ -116,6 +142,8 @@ public class NotificationTest {
         assertTrue(daily.getTriggerAtMs() <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
 
         Edf.prefs().edit().putBoolean("notification_rouge", false).putBoolean("notification_bleu", true).commit();
+        assertNotNull(alarm(AlarmManager.INTERVAL_DAY));
+        Edf.prefs().edit().putBoolean("notification_bleu", false).commit();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         Edf.prefs().edit().putBoolean("notification_ejp", true).commit();
@@ -184,7 +212,7 @@ public class NotificationTest {
         // The attempts start again the next day; with the network down, the text says so.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.getSystemService(NotificationManager.class).cancelAll();
-        for (int attempt = 0; attempt < 3 && notifications().isEmpty(); attempt++) {
+        for (int attempt = 0; attempt < 4 && notifications().isEmpty(); attempt++) {
             fire(attempt == 0 ? AlarmManager.INTERVAL_DAY : 0);
         }
         if (season) {

@@ -82,7 +82,7 @@ public class EJPWidget extends AppWidgetProvider {
 
             ComponentName thisWidget = new ComponentName(context, EJPWidget.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(thisWidget, views);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 
         }
         // Dynamically set font size
@@ -134,7 +134,7 @@ public class EJPWidget extends AppWidgetProvider {
             ComponentName thisWidget = new ComponentName(context, EJPWidget.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             // Applies to every EJP widget, not only the one whose options triggered this.
-            manager.updateAppWidget(thisWidget, views);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
         }
     }
 
@@ -173,7 +173,7 @@ public class EJPWidget extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, EJPWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 
         // Start the data update
         new WidgetUpdate(context);

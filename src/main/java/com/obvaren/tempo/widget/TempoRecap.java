@@ -81,7 +81,7 @@ public class TempoRecap extends AppWidgetProvider {
 
             ComponentName thisWidget = new ComponentName(context, TempoRecap.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(thisWidget, views);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 
         }
         // Dynamically set font size
@@ -136,7 +136,7 @@ public class TempoRecap extends AppWidgetProvider {
             ComponentName thisWidget = new ComponentName(context, TempoRecap.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             // Applies to every recap widget, not only the one whose options triggered this.
-            manager.updateAppWidget(thisWidget, views);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
         }
     }
 
@@ -177,7 +177,7 @@ public class TempoRecap extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, TempoRecap.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 
         // Start the data update
         new WidgetUpdate(context);

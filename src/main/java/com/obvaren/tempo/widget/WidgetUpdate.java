@@ -46,7 +46,7 @@ public class WidgetUpdate implements TempoRequestListener, EJPRequestListener {
         rv.setViewVisibility(R.id.recap_loader, View.VISIBLE);
         rv.setViewVisibility(R.id.recap_content, View.GONE);
         cn = new ComponentName(context, TempoRecap.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
 
         rv = new RemoteViews(context.getPackageName(), R.layout.ejp_widget);
         // The EJP layout reuses the recap_loader and recap_content ids, so onDataReceived(EJPData)
@@ -54,7 +54,7 @@ public class WidgetUpdate implements TempoRequestListener, EJPRequestListener {
         rv.setViewVisibility(R.id.recap_loader, View.VISIBLE);
         rv.setViewVisibility(R.id.recap_content, View.GONE);
         cn = new ComponentName(context, EJPWidget.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
 
         // The two requests are independent. Each callback refreshes only its own widgets, so if
         // one never reports back, its widgets keep their loader.
@@ -104,7 +104,7 @@ public class WidgetUpdate implements TempoRequestListener, EJPRequestListener {
         rv.setViewVisibility(R.id.recap_loader, View.GONE);
         rv.setViewVisibility(R.id.recap_content, View.VISIBLE);
         cn = new ComponentName(context, TempoRecap.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
     }
 
     @Override
@@ -130,6 +130,6 @@ public class WidgetUpdate implements TempoRequestListener, EJPRequestListener {
         rv.setTextViewText(R.id.remaining_ejp, remaining + "/22");
 
         ComponentName cn = new ComponentName(context, EJPWidget.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
     }
 }

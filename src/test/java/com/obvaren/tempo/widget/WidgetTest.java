@@ -160,19 +160,28 @@ public class WidgetTest {
         assertEquals(app.getColor(R.color.tempo_red), background(recap, R.id.tomorrow_color_label));
         assertEquals(app.getColor(R.color.tempo_red), background(ejp, R.id.today_ejp_label));
         refreshedData();
+        tapAfterLauncherRebuilds(recap, ejp);
 
-        view(recap, R.id.recap_id).performClick();
-        view(ejp, R.id.recap_id).performClick();
-        Edf.settle();
-
+        assertEquals(12f, ((TextView) view(recap, R.id.today_color_label)).getTextSize(), 0.01f);
         assertEquals(app.getColor(R.color.tempo_blue), background(recap, R.id.tomorrow_color_label));
         assertEquals(app.getColor(R.color.tempo_light_blue), background(ejp, R.id.today_ejp_label));
     }
 
+    /** The launcher rebuilds each widget from the views the system keeps for it, then the user taps it. */
+    private void tapAfterLauncherRebuilds(int... widgets) throws Exception {
+        for (int widget : widgets) {
+            host.reconstructWidgetViewAsIfPhoneWasRotated(widget);
+            view(widget, R.id.recap_id).performClick();
+        }
+        Edf.settle();
+    }
+
     @Test
-    public void resizeSetsRecapTextSizesWhenSizeFollowsTheWidget() throws Exception {
+    public void resizeSetsTextSizesWhenSizeFollowsTheWidget() throws Exception {
         int widget = host.createWidget(TempoRecap.class, R.layout.tempo_recap);
+        int ejp = host.createWidget(EJPWidget.class, R.layout.ejp_widget);
         configure(TempoRecapConfigureActivity.class, widget, 0, -1);
+        configure(EJPWidgetConfigureActivity.class, ejp, 0, 2);
         Edf.settle();
 
         Bundle options = new Bundle();
@@ -181,14 +190,20 @@ public class WidgetTest {
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 60);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 100);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(widget, options);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(ejp, options);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(app, TempoRecap.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
         Edf.settle();
+        refreshedData();
+        tapAfterLauncherRebuilds(widget, ejp);
 
         // Portrait: min(320 / 4, 100) / 8 = 10sp at a density of 1.
         assertEquals(Configuration.ORIENTATION_PORTRAIT, app.getResources().getConfiguration().orientation);
         assertEquals(10f, ((TextView) view(widget, R.id.today_color_label)).getTextSize(), 0.01f);
         assertEquals(8f, ((TextView) view(widget, R.id.remaining_red)).getTextSize(), 0.01f);
+        assertEquals(9f, ((TextView) view(ejp, R.id.today_ejp_label)).getTextSize(), 0.01f);
+        assertEquals(app.getColor(R.color.tempo_blue), background(widget, R.id.tomorrow_color_label));
+        assertEquals(app.getColor(R.color.tempo_light_blue), background(ejp, R.id.tomorrow_ejp_label));
     }
 
     @Test
