@@ -33,7 +33,6 @@ import com.obvaren.tempo.models.TempoData;
 import com.obvaren.tempo.utils.HuaweiUtils;
 import com.obvaren.tempo.utils.PermissionUtils;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -273,8 +272,7 @@ public class TempoActivity extends AppCompatActivity implements TempoRequestList
 
         // The timestamp is in milliseconds. The cache default of 0 formats as the epoch date in
         // the device's time zone.
-        Timestamp stamp = new Timestamp(data.getTimestamp());
-        Date date = new Date(stamp.getTime());
+        Date date = new Date(data.getTimestamp());
         String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(date);
         String currentHour = new SimpleDateFormat("HH:mm").format(date);
 

@@ -246,10 +246,7 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         int color;
         int lightColor = Color.RED;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String hString = prefs.getString(context.getString(R.string.pref_hour_notif_title), "20");
-        // parseInt throws NumberFormatException if the stored hour is not an integer.
-        if (Integer.parseInt(hString) < 10) {
+        if (plannedHour(context) < 10) {
             text = "Aujourd'hui, la couleur tempo est " + today;
             color = TempoColor.drawableFromString(today);
             if (!today.equals("rouge")) {
@@ -275,7 +272,6 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         Log.d("EJP", "TODAY : " + today + ", TOMORROW : " + tomorrow);
         String title = "Alerte EJP";
         String text = service.toHString();
-        prefs(context);
 
         int color;
         int lightColor = Color.RED;
@@ -353,8 +349,6 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
             if (notificationService == NotificationService.TEMPO) {
                 // Data came: reset attempt for tomorrow
                 prefs.edit().putInt(NOTIFICATION_ATTEMPT_COUNT, 0).apply();
-                Calendar instance = Calendar.getInstance();
-                int todayInYear = instance.get(Calendar.DAY_OF_YEAR);
 
                 boolean bleuNotif = prefs.getBoolean("notification_bleu", false);
                 boolean blancNotif = prefs.getBoolean("notification_blanc", false);
