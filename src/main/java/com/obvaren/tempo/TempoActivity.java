@@ -74,27 +74,27 @@ public class TempoActivity extends AppCompatActivity implements TempoRequestList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tempo);
 
-        todayColor = (TextView) findViewById(R.id.tempo_today);
-        tomorrowColor = (TextView)findViewById(R.id.tempo_tomorrow);
-        remainingBlue = (TextView)findViewById(R.id.remaining_blue);
-        remainingWhite = (TextView)findViewById(R.id.remaining_white);
-        remainingRed = (TextView)findViewById(R.id.remaining_red);
-        lastUpdated = (TextView)findViewById(R.id.last_updated);
+        todayColor = findViewById(R.id.tempo_today);
+        tomorrowColor = findViewById(R.id.tempo_tomorrow);
+        remainingBlue = findViewById(R.id.remaining_blue);
+        remainingWhite = findViewById(R.id.remaining_white);
+        remainingRed = findViewById(R.id.remaining_red);
+        lastUpdated = findViewById(R.id.last_updated);
 
-        loader = (RelativeLayout)findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
 
-        tempoView = (ScrollView) findViewById(R.id.content_view_tempo);
-        ejpView = (ScrollView) findViewById(R.id.content_view_ejp);
+        tempoView = findViewById(R.id.content_view_tempo);
+        ejpView = findViewById(R.id.content_view_ejp);
 
-        serviceSpinner = (Spinner) findViewById(R.id.service_spinner);
-        serviceGroup = (LinearLayout) findViewById(R.id.spinner_group);
+        serviceSpinner = findViewById(R.id.service_spinner);
+        serviceGroup = findViewById(R.id.spinner_group);
 
-        tempoNotificationStatus = (TextView) findViewById(R.id.notification_tempo_status);
-        ejpNotificationStatus = (TextView) findViewById(R.id.notification_ejp_status);
+        tempoNotificationStatus = findViewById(R.id.notification_tempo_status);
+        ejpNotificationStatus = findViewById(R.id.notification_ejp_status);
 
-        ejpToday = (TextView) findViewById(R.id.ejp_today);
-        ejpTomorrow = (TextView) findViewById(R.id.ejp_tomorrow);
-        ejpRemaining = (TextView) findViewById(R.id.remaining_ejp);
+        ejpToday = findViewById(R.id.ejp_today);
+        ejpTomorrow = findViewById(R.id.ejp_tomorrow);
+        ejpRemaining = findViewById(R.id.remaining_ejp);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.services_array, android.R.layout.simple_spinner_item);

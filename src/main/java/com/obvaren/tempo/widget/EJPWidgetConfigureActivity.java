@@ -81,14 +81,14 @@ public class EJPWidgetConfigureActivity extends Activity {
         setContentView(R.layout.ejp_widget_configure);
 
         // Init font size spinner
-        fontSizeSpinner = (Spinner) findViewById(R.id.recap_font_size_spinner);
+        fontSizeSpinner = findViewById(R.id.recap_font_size_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.pref_font_size_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontSizeSpinner.setAdapter(adapter);
 
         // Init EJP service spinner
-        serviceSpinner = (Spinner) findViewById(R.id.recap_service_spinner);
+        serviceSpinner = findViewById(R.id.recap_service_spinner);
         ArrayAdapter<CharSequence> serviceSpinnerAdapter = ArrayAdapter.createFromResource(this,
                 R.array.ejp_services_array, android.R.layout.simple_spinner_item);
         serviceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

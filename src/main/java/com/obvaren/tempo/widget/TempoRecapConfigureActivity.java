@@ -72,7 +72,7 @@ public class TempoRecapConfigureActivity extends Activity {
         setContentView(R.layout.tempo_recap_configure);
 
         // Init font size spinner
-        fontSizeSpinner = (Spinner) findViewById(R.id.recap_font_size_spinner);
+        fontSizeSpinner = findViewById(R.id.recap_font_size_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.pref_font_size_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
