@@ -25,7 +25,7 @@ public class EJPSettingActivity extends PreferenceActivity {
         servicePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                rebuild((String) newValue);
+                refreshActivity((String) newValue);
                 // Returning true lets the preference store the new value after the redirect check.
                 return true;
             }
@@ -33,16 +33,16 @@ public class EJPSettingActivity extends PreferenceActivity {
 
         // The check is run on create, on every change, and again in onResume; a screen that hands
         // over finishes, so it neither redirects twice nor comes back to redirect again.
-        rebuild(servicePreference.getValue());
+        refreshActivity(servicePreference.getValue());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        rebuild(servicePreference.getValue());
+        refreshActivity(servicePreference.getValue());
     }
 
-    private void rebuild(String newValue) {
+    private void refreshActivity(String newValue) {
         if (servicePreference.findIndexOfValue(newValue) == 0) {
             Intent intent = new Intent(this, TempoSettingsActivity.class);
             // With NO_HISTORY, the Tempo settings screen is not kept on the back stack once the

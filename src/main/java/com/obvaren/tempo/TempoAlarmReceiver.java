@@ -160,16 +160,16 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
     }
 
     /**
-     * color is a drawable resource id, not a colour. colorRGB drives the LED, on 100 ms and off
+     * icon is a drawable resource id. colorRGB drives the LED, on 100 ms and off
      * 100 ms. Every call vibrates for 500 ms.
      */
-    public static void triggerNotification(Context context, int color, int colorRGB, String title, String text) {
+    public static void triggerNotification(Context context, int icon, int colorRGB, String title, String text) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(500);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .setSmallIcon(color)
+                        .setSmallIcon(icon)
                         .setLights(colorRGB, 100, 100)
                         .setContentTitle(title)
                         .setContentText(text);
@@ -180,7 +180,7 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         // its small_icon variant. Below M, the passed drawable stays as the small icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                Bitmap bm = BitmapFactory.decodeResource(context.getResources(), color);
+                Bitmap bm = BitmapFactory.decodeResource(context.getResources(), icon);
                 if (bm != null) {
                     mBuilder.setLargeIcon(bm);
                 }
@@ -189,7 +189,7 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
             }
 
             // Only the three Tempo drawables are matched. Any other id falls to default.
-            switch (color) {
+            switch (icon) {
                 case R.drawable.blue_tempo: {
                     mBuilder.setSmallIcon(R.drawable.small_icon_bleu);
                     mBuilder.setColor(TempoColor.activityColorFromString("bleu"));
@@ -243,25 +243,25 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         Log.d("TEMPO", "TODAY : " + today + ", TOMORROW : " + tomorrow);
         String title = "Alerte Tempo";
         String text;
-        int color;
+        int icon;
         int lightColor = Color.RED;
 
         if (plannedHour(context) < 10) {
             text = "Aujourd'hui, la couleur tempo est " + today;
-            color = TempoColor.drawableFromString(today);
+            icon = TempoColor.drawableFromString(today);
             if (!today.equals("rouge")) {
                 lightColor = Color.WHITE;
             }
 
         } else {
             text = "Demain la couleur tempo est " + tomorrow;
-            color = TempoColor.drawableFromString(tomorrow);
+            icon = TempoColor.drawableFromString(tomorrow);
             if (!tomorrow.equals("rouge")) {
                 lightColor = Color.WHITE;
             }
         }
 
-        triggerNotification(context, color, lightColor, title, text);
+        triggerNotification(context, icon, lightColor, title, text);
     }
 
     /**
@@ -273,26 +273,26 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
         String title = "Alerte EJP";
         String text = service.toHString();
 
-        int color;
+        int icon;
         int lightColor = Color.RED;
 
         if (plannedHour(context) < 10) {
             // En aujourd'hui (si heure < 10)
             text += " aujourd'hui : Jour " + today;
-            color = EJPColor.drawableFromString(today);
+            icon = EJPColor.drawableFromString(today);
             if (!today.equals("EJP")) {
                 lightColor = Color.WHITE;
             }
         } else {
             // En demain
             text += " demain : Jour " + tomorrow;
-            color = EJPColor.drawableFromString(tomorrow);
+            icon = EJPColor.drawableFromString(tomorrow);
             if (!tomorrow.equals("EJP")) {
                 lightColor = Color.WHITE;
             }
         }
 
-        triggerNotification(context, color, lightColor, title, text);
+        triggerNotification(context, icon, lightColor, title, text);
     }
 
     @Override
@@ -359,13 +359,13 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
 
                 // Holds tomorrow's colour unless the hour is before 10. Example: with hour 20,
                 // tomorrow's colour decides whether to notify.
-                TempoColor mTodayColor = tempoData.getTomorrow();
+                TempoColor notifiedColor = tempoData.getTomorrow();
                 if (plannedHour < 10) {
-                    mTodayColor = tempoData.getToday();
+                    notifiedColor = tempoData.getToday();
                 }
 
                 // A notification is sent only if the preference for that colour is on.
-                if ((mTodayColor == TempoColor.BLUE && bleuNotif) || (mTodayColor == TempoColor.WHITE && blancNotif) || (mTodayColor == TempoColor.RED && rougeNotif)) {
+                if ((notifiedColor == TempoColor.BLUE && bleuNotif) || (notifiedColor == TempoColor.WHITE && blancNotif) || (notifiedColor == TempoColor.RED && rougeNotif)) {
                     triggerTempoNotification(context, tomorrow, today);
                 }
             }
@@ -406,12 +406,12 @@ public class TempoAlarmReceiver extends BroadcastReceiver implements TempoReques
                 String tomorrow = EJPColor.toHString(data.getTomorrow(notificationService.toEJPArea()));
 
                 // Same rule as Tempo: tomorrow's value, or today's when the hour is before 10.
-                EJPColor mTodayColor = data.getTomorrow(notificationService.toEJPArea());
+                EJPColor notifiedColor = data.getTomorrow(notificationService.toEJPArea());
                 if (plannedHour < 10) {
-                    mTodayColor = data.getToday(notificationService.toEJPArea());
+                    notifiedColor = data.getToday(notificationService.toEJPArea());
                 }
 
-                if ((mTodayColor == EJPColor.EJP && ejpNotif) || (mTodayColor == EJPColor.NON_EJP && nonEjpNotif)) {
+                if ((notifiedColor == EJPColor.EJP && ejpNotif) || (notifiedColor == EJPColor.NON_EJP && nonEjpNotif)) {
 
                     triggerEJPNotification(context, tomorrow, today, notificationService);
                 }
